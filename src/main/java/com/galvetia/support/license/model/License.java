@@ -349,8 +349,8 @@ public class License {
 			this.appName = appName;
 		}
 		
-		public boolean containsApp(String apps) {
-			return this.appKey.equals(apps);
+		public boolean containsApp(String appKey) {
+			return this.appKey.equals(appKey);
 		}
 	}
 	
@@ -387,9 +387,9 @@ public class License {
 		return validation.containsIp(ip);
 	}
 	
-	public boolean containsApp(String apps) {
+	public boolean containsApp(String appKey) {
 		for (ApplicationLicense app : applications) {
-			if (app.containsApp(apps)) return true; 
+			if (app.containsApp(appKey)) return true; 
 		}
 		
 		return false;
