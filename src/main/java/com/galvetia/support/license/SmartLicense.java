@@ -9,7 +9,6 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
-import java.io.Reader;
 
 import org.apache.log4j.Logger;
 import org.codehaus.jackson.map.DeserializationConfig;
@@ -72,7 +71,6 @@ public class SmartLicense {
 		}
 
 		License license = null;
-		Reader reader = null;
 		
 		try {
 			license = getObjectMapper().readValue(licenseStr, License.class);
@@ -88,7 +86,6 @@ public class SmartLicense {
 			logger.warn("Failed to read signed value! Cause: ", e);
 			return null;
 		} finally {
-			IOUtil.closeQuietly(reader);
 			logger.debug("End::getLicense()");
 		}
 		
