@@ -65,9 +65,9 @@ public class License {
 	public License(String licenseNo, String customerNo, String deployType, String fromLicense, String toLicense, int companyCount, int adminCount, String[] serverIps, String licenseType, int userCount, int deviceCount, ApplicationLicense[] apps) {
 		this(licenseNo, customerNo, deployType, new LicenseValidation(fromLicense, toLicense, companyCount, adminCount, serverIps, licenseType, userCount, deviceCount), null);
 		if(apps == null || apps.length == 0) return;
-		ArrayList<ApplicationLicense> apps2 = new ArrayList<ApplicationLicense>(apps.length);
-		for(ApplicationLicense app : apps) apps2.add(app);
-		this.setApplications(apps2);
+		ArrayList<ApplicationLicense> appList = new ArrayList<ApplicationLicense>(apps.length);
+		for(ApplicationLicense app : apps) appList.add(app);
+		this.setApplications(appList);
 	}
 	
 	///////////////////////
